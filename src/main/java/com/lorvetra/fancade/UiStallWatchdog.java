@@ -34,9 +34,9 @@ public final class UiStallWatchdog {
 
     private final Handler main = new Handler(Looper.getMainLooper());
     /**
-     * Starts at construction time, not zero. Until the heartbeat posted by start() first runs,
-     * checks compare against this value, so a gap longer than thresholdMs between build and start
-     * makes the first check report a stall.
+     * Starts at construction time, not zero, and start() stamps it again. Until the heartbeat
+     * posted by start() first runs, checks compare against the start, so a gap between build and
+     * start reports no stall.
      */
     private final AtomicLong lastHeartbeatAt
             = new AtomicLong(android.os.SystemClock.uptimeMillis());
@@ -76,6 +76,7 @@ public final class UiStallWatchdog {
         }
 
         running.set(true);
+        lastHeartbeatAt.set(SystemClock.uptimeMillis());
 
         main.post(heartbeatRunnable);
 
