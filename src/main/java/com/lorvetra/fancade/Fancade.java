@@ -40,9 +40,7 @@ public class Fancade extends Activity implements UiStallWatchdog.Builder.ScreenT
 
     @Override
     protected void onDestroy() {
-        if (uiStallWatchdog != null) {
-            uiStallWatchdog.stop();
-        }
+        uiStallWatchdog.stop();
 
         super.onDestroy();
     }

@@ -208,8 +208,10 @@ public class UiStallWatchdogTest {
                 threads, screenTag).toString();
     }
 
-    /** Starts a watchdog built by the builder, holds the main thread past its threshold and
-     *  waits, up to five seconds, for the snapshot handed to analytics. */
+    /**
+     * Starts a watchdog built by the builder, holds the main thread past its threshold and waits,
+     * up to five seconds, for the snapshot handed to analytics.
+     */
     private UiStallWatchdog.StallSnapshot stall(UiStallWatchdog.Builder builder)
             throws InterruptedException {
         fancade.snapshot = null;
