@@ -88,6 +88,7 @@ public final class UiStallWatchdog {
 
     public void stop() {
         running.set(false);
+        main.removeCallbacks(heartbeatRunnable);
 
         Thread t = monitorThread;
 
@@ -337,7 +338,8 @@ public final class UiStallWatchdog {
             StringBuilder ret = new StringBuilder("UiStallWatchdog.StallSnapshot{");
             // Integer division by 1048576 (one MiB) truncates; for example, 1572864 bytes prints
             // as 1MB.
-            ret.append(", thresholdMs=").append(thresholdMs).append("ms")
+            ret.append("detectedUptimeMs=").append(detectedUptimeMs)
+                    .append(", thresholdMs=").append(thresholdMs).append("ms")
                     .append(", javaUsed=").append(javaUsedBytes / 1048576).append("MB/")
                     .append(javaMaxBytes / 1048576).append("MB")
                     .append(", nativeUsed=").append(nativeUsedBytes / 1048576).append("MB");
@@ -371,7 +373,7 @@ public final class UiStallWatchdog {
 
                 // Lists at most five threads; for example, 12 threads print five names followed by
                 // "…+7 more".
-                if (shown >= 5) {
+                if (shown >= 5 && shown < threads.size()) {
                     ret.append(" …+" + (threads.size() - shown) + " more");
                     break;
                 }
