@@ -42,9 +42,7 @@ public class FancadeLauncher {
             System.out.println("holding the main thread for " + hang + "ms");
             SystemClock.sleep(hang);
 
-            for (int i = 0; i < 50 && !ShadowProcess.wasKilled(Process.myPid()); i++) {
-                Thread.sleep(100);
-            }
+            FancadeTest.waitUntilKilled();
         }
 
         System.out.println("process killed: " + ShadowProcess.wasKilled(Process.myPid()));
