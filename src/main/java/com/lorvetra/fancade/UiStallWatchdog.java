@@ -122,7 +122,7 @@ public final class UiStallWatchdog {
                 // after the last heartbeat, depending on where the sleep falls.
                 if (now - lastHeartbeatAt.get() > thresholdMs) {
 
-                    ReportStall(now);
+                    reportStall(now);
                 }
 
                 try {
@@ -134,7 +134,7 @@ public final class UiStallWatchdog {
         }
     };
 
-    private void ReportStall(long now) {
+    private void reportStall(long now) {
         Log.v("Fancade", "Stall detected, closing...");
         // The snapshot and the analytics call both happen on this thread before the process is
         // killed.
