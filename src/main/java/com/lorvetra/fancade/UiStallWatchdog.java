@@ -39,7 +39,7 @@ public final class UiStallWatchdog {
      * start reports no stall.
      */
     private final AtomicLong lastHeartbeatAt
-            = new AtomicLong(android.os.SystemClock.uptimeMillis());
+            = new AtomicLong(SystemClock.uptimeMillis());
 
     private final AtomicBoolean running = new AtomicBoolean(false);
     private final AtomicBoolean started = new AtomicBoolean(false);
@@ -186,7 +186,7 @@ public final class UiStallWatchdog {
         // Null when no provider is set or when the provider throws.
         String screenTag = screenTagProvider != null ? safeScreenTag() : null;
 
-        StallSnapshot ret = new StallSnapshot(
+        return new StallSnapshot(
                 detectedAt,
                 thresholdMs,
                 javaUsed,
@@ -200,7 +200,6 @@ public final class UiStallWatchdog {
                 Collections.unmodifiableMap(threads),
                 screenTag
         );
-        return ret;
     }
 
     /**
